@@ -1,0 +1,14 @@
+// Stand-in for the Velocity API, which no registry here serves: only what Reportadmin.java calls.
+package com.velocitypowered.api.proxy.server;
+
+public final class ServerInfo {
+    private final String name;
+
+    public ServerInfo(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
