@@ -55,7 +55,7 @@ public class Proxy implements ProxyServer, CommandManager {
         proxy.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            proxy.type(line);
+            if (!line.isBlank()) proxy.type(line);
         }
     }
 
