@@ -60,7 +60,7 @@ public class Proxy implements ProxyServer, CommandManager {
     }
 
     // Lee "main" de velocity-plugin.json, crea el plug-in con Guice y lanza ProxyInitializeEvent
-    public Object start() throws Exception {
+    public void start() throws Exception {
         String descriptor;
         try (var json = Proxy.class.getResourceAsStream("/velocity-plugin.json")) {
             descriptor = new String(json.readAllBytes(), StandardCharsets.UTF_8);
@@ -79,7 +79,6 @@ public class Proxy implements ProxyServer, CommandManager {
                 method.invoke(plugin, new ProxyInitializeEvent());
             }
         }
-        return plugin;
     }
 
     // Una línea escrita: "NAME /command words..." o "NAME tab /command words..."
@@ -149,8 +148,9 @@ public class Proxy implements ProxyServer, CommandManager {
         }
 
         void print(String text) {
-            received.add(text.replace("\n", "<br>"));
-            System.out.println("[" + name + "] " + received.get(received.size() - 1));
+            String line = text.replace("\n", "<br>");
+            received.add(line);
+            System.out.println("[" + name + "] " + line);
         }
 
         @Override
