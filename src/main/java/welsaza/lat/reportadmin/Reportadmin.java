@@ -301,7 +301,7 @@ public class Reportadmin {
                 return;
             }
 
-            String[] args = (String[]) invocation.arguments();
+            String[] args = invocation.arguments();
             if (args.length < 2) {
                 player.sendMessage(getMessage("report.usage"));
                 return;
@@ -344,7 +344,7 @@ public class Reportadmin {
 
         @Override
         public CompletableFuture<List<String>> suggestAsync(SimpleCommand.Invocation invocation) {
-            String[] args = (String[]) invocation.arguments();
+            String[] args = invocation.arguments();
             if (args.length == 1) {
                 String partial = args[0].toLowerCase();
                 return CompletableFuture.completedFuture(
@@ -385,7 +385,7 @@ public class Reportadmin {
                 return;
             }
 
-            String[] args = (String[]) invocation.arguments();
+            String[] args = invocation.arguments();
             if (args.length < 1) {
                 player.sendMessage(getMessage("help.usage"));
                 return;
@@ -412,7 +412,7 @@ public class Reportadmin {
 
         @Override
         public CompletableFuture<List<String>> suggestAsync(SimpleCommand.Invocation invocation) {
-            String[] args = (String[]) invocation.arguments();
+            String[] args = invocation.arguments();
             if (args.length == 1) {
                 String partial = args[0].toLowerCase();
                 List<String> sugerencias = List.of(
@@ -446,7 +446,7 @@ public class Reportadmin {
                     return;
                 }
 
-                String[] args = (String[]) invocation.arguments();
+                String[] args = invocation.arguments();
                 if (args.length == 0) {
                     player.sendMessage(getMessage("admin.usage"));
                     return;
@@ -471,8 +471,8 @@ public class Reportadmin {
 
                 player.sendMessage(getMessage("admin.invalid"));
             } else if (invocation.source() instanceof CommandSource) {
-                CommandSource console = (CommandSource) invocation.source();
-                String[] args = (String[]) invocation.arguments();
+                CommandSource console = invocation.source();
+                String[] args = invocation.arguments();
                 
                 if (args.length == 0) {
                     console.sendMessage(Component.text("§cUsage: /reportadmin reload"));
@@ -490,7 +490,7 @@ public class Reportadmin {
 
         @Override
         public CompletableFuture<List<String>> suggestAsync(SimpleCommand.Invocation invocation) {
-            String[] args = (String[]) invocation.arguments();
+            String[] args = invocation.arguments();
             if (args.length == 1 && "reload".startsWith(args[0].toLowerCase())) {
                 return CompletableFuture.completedFuture(List.of("reload"));
             }
