@@ -649,7 +649,7 @@ public class Reportadmin {
             }
 
             int responseCode = con.getResponseCode();
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 logger.info("Message sent to Discord.");
             } else {
                 logger.error("Discord HTTP error: " + responseCode);
